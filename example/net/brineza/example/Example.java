@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import java.util.Arrays;
 
-import net.brineza.cpp.NativeSide;
+import net.brineza.host.NativeSide;
 import net.brineza.helper.NativeUtils;
 import net.brineza.helper.VPlayActivity;
 import net.brineza.plugins.notification.NotificationManagerItem;

@@ -238,13 +238,13 @@ public class NativeUtils {
                             messageBoxCallback(reference, false);
                         }
                     });
-                final Dialog dialog = alertDialogBuilder.create();
                 // add on cancel listener to send cancel callback to qml
                 alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         messageBoxCallback(reference, false);
                     }
                 });
+                final Dialog dialog = alertDialogBuilder.create();
                 dialog.show();
             }
         });
@@ -275,13 +275,13 @@ public class NativeUtils {
                             }
                         });
                 }
-                final Dialog dialog = alertDialogBuilder.create();
                 // add on cancel listener to send cancel callback to qml
                 alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        messageBoxCallback(reference, false);
+                        alertDialogCallback(reference, false);
                     }
                 });
+                final Dialog dialog = alertDialogBuilder.create();
                 dialog.show();
             }
         });

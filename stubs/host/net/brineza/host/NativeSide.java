@@ -1,6 +1,6 @@
 // Stand-in for the app's C++ side. Registered as a Robolectric shadow, it receives each native
 // callback of NativeUtils and NotificationManagerItem and records its name and arguments.
-package net.brineza.cpp;
+package net.brineza.host;
 
 import java.util.ArrayList;
 import java.util.List;
