@@ -1,0 +1,47 @@
+package net.brineza.tests;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import net.brineza.helper.VPlayActivity;
+import net.brineza.helper.VPlayHelper;
+import net.brineza.host.NativeSide;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/*
+ * Launches the app's activity as Android does, with no listeners and no native calls left over
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ActivityController<VPlayActivity> controller;
+    protected VPlayActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        Field listeners = VPlayHelper.class.getDeclaredField("m_listeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(VPlayHelper.getInstance())).clear();
+        NativeSide.calls.clear();
+        controller = Robolectric.buildActivity(VPlayActivity.class).setup();
+        activity = controller.get();
+    }
+
+    // Runs what is posted on the UI thread within the given time
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static String lastCall() {
+        return NativeSide.calls.isEmpty() ? null : NativeSide.calls.get(NativeSide.calls.size() - 1);
+    }
+}
