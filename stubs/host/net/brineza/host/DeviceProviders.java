@@ -26,11 +26,11 @@ public class DeviceProviders extends ContentProvider {
     @Override
     public boolean onCreate() {
         m_db = SQLiteDatabase.create(null);
-        m_db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data, datetaken, orientation)");
-        m_db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data, image_id)");
-        m_db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name, has_phone_number)");
-        m_db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id, mimetype,"
-                + " data1, data2, data3, data4, data7, data8, data9, data10)");
+        m_db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, datetaken INTEGER, orientation INTEGER)");
+        m_db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER)");
+        m_db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER)");
+        m_db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT,"
+                + " data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data7 TEXT, data8 TEXT, data9 TEXT, data10 TEXT)");
         return true;
     }
 

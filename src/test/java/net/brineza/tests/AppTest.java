@@ -2,9 +2,12 @@ package net.brineza.tests;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import net.brineza.helper.VPlayActivity;
 import net.brineza.helper.VPlayHelper;
@@ -31,6 +34,10 @@ public abstract class AppTest {
         Field listeners = VPlayHelper.class.getDeclaredField("m_listeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(VPlayHelper.getInstance())).clear();
+        // Each test has new app folders, and FileProvider keeps the folders it saw first
+        Field fileProviderRoots = FileProvider.class.getDeclaredField("sCache");
+        fileProviderRoots.setAccessible(true);
+        ((Map<?, ?>) fileProviderRoots.get(null)).clear();
         NativeSide.calls.clear();
         controller = Robolectric.buildActivity(VPlayActivity.class).setup();
         activity = controller.get();
