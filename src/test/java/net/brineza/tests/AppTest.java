@@ -1,5 +1,6 @@
 package net.brineza.tests;
 
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertArrayEquals;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +50,17 @@ public abstract class AppTest {
     // Runs what is posted on the UI thread within the given time
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // Answers the permission request that the code sent, as the user and Android do
+    protected void answerRequest(String permission, boolean grant) {
+        idle(100);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{permission}, request.requestedPermissions);
+        if (grant)
+            shadowOf(activity.getApplication()).grantPermissions(permission);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
     protected static String lastCall() {

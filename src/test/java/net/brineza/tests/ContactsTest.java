@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -67,12 +66,7 @@ public class ContactsTest extends AppTest {
     @Test
     public void contactsAfterTheGrant() {
         assertEquals(0, NativeUtils.getContacts(1, true).length);
-        idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, request.requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerRequest(Manifest.permission.READ_CONTACTS, true);
         assertEquals("contactsPermissionGranted(1)", lastCall());
 
         NativeUtils.Contact[] contacts = NativeUtils.getContacts(1, true);

@@ -3,7 +3,6 @@ package net.brineza.tests;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
@@ -13,9 +12,7 @@ import java.io.File;
 import net.brineza.helper.NativeUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,13 +34,7 @@ public class DeviceTest extends AppTest {
     public void phoneNumberAsksForThePermissionFirst() {
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+43123");
         assertEquals("", NativeUtils.getPhoneNumber(1));
-        idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerRequest(Manifest.permission.READ_PHONE_STATE, true);
         assertEquals("phoneNumberPermissionGranted(1)", lastCall());
         assertEquals("+43123", NativeUtils.getPhoneNumber(1));
     }
@@ -51,10 +42,7 @@ public class DeviceTest extends AppTest {
     @Test
     public void deniedPermissionSendsNoCallback() {
         NativeUtils.getPhoneNumber(2);
-        idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerRequest(Manifest.permission.READ_PHONE_STATE, false);
         assertNull(lastCall());
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -49,16 +48,6 @@ public class MediaTest extends AppTest {
         return resolver.insert(IMAGES, values);
     }
 
-    // Grants what the last request asked for and answers it as Android does
-    private void grantRequested(String permission) {
-        idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{permission}, request.requestedPermissions);
-        shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-    }
-
     @Test
     public void galleryPhotosAfterTheGrant() throws Exception {
         Uri late = addImage("/sdcard/late.jpg", 2000, 0);
@@ -69,7 +58,7 @@ public class MediaTest extends AppTest {
         resolver.insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnail);
 
         assertEquals(0, NativeUtils.fetchGalleryPhotos(1).length);
-        grantRequested(Manifest.permission.READ_EXTERNAL_STORAGE);
+        answerRequest(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         assertEquals("photosPermissionGranted(1)", lastCall());
 
         NativeUtils.Photo[] photos = NativeUtils.fetchGalleryPhotos(1);
@@ -112,7 +101,7 @@ public class MediaTest extends AppTest {
     @Test
     public void cameraPictureAfterTheGrant() {
         NativeUtils.startCameraPicture(3);
-        grantRequested(Manifest.permission.CAMERA);
+        answerRequest(Manifest.permission.CAMERA, true);
         idle(0);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
