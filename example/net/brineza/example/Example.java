@@ -3,11 +3,11 @@
 // returns and what reached the C++ stand-in. Run: mvn -q test -Dtest=Example
 package net.brineza.example;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-
-import java.util.Arrays;
 
 import net.brineza.host.NativeSide;
 import net.brineza.helper.NativeUtils;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class Example {
     @Test
     public void run() {
-        Robolectric.buildActivity(VPlayActivity.class).setup();
+        VPlayActivity activity = Robolectric.buildActivity(VPlayActivity.class).setup().get();
 
         System.out.println("deviceModel() = " + NativeUtils.deviceModel());
         System.out.println("deviceManufacturer() = " + NativeUtils.deviceManufacturer());
         System.out.println("getEdgeInsets() = " + NativeUtils.getEdgeInsets());
+        System.out.println("openApp(\"" + activity.getPackageName() + "\") = " + NativeUtils.openApp(activity.getPackageName()));
 
         NativeUtils.displayMessageBox(1, "Hello", "A message box", 2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -43,7 +45,11 @@ public class Example {
         params.message = "Time to go";
         params.timestamp = System.currentTimeMillis() + 60000;
         item.scheduleNotification(params);
-        item.cancelNotification("reminder");
+        // Android's part: the alarm goes off while the app is in the foreground
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        System.out.println("alarms scheduled: " + alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("reached the C++ side: " + NativeSide.calls);
     }
