@@ -703,7 +703,7 @@ public class NativeUtils {
         String[] thumbProjection = {MediaStore.Images.Thumbnails.DATA,MediaStore.Images.Thumbnails.IMAGE_ID};
         
         cursor = cr.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,thumbProjection,null,null,null);
-        if(cursor!=null)
+        if(cursor!=null) {
           if (cursor.moveToFirst()) {
             int imageId = cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.IMAGE_ID);
             int thumbnail = cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA);
@@ -715,7 +715,8 @@ public class NativeUtils {
                 photoMap.get(id).photoThumbnail = cursor.getString(thumbnail);
             } while (cursor.moveToNext());
           }
-        cursor.close();
+          cursor.close();
+        }
 
         // Return values as array
         return photoMap.values().toArray(new Photo[photoMap.size()]);
@@ -731,9 +732,9 @@ public class NativeUtils {
             file = new File(Utils.getQtActivity().getCacheDir(), "contacts.vcf");
             // The writer encodes as US-ASCII, so characters outside ASCII are replaced by '?'. The
             // VCF content therefore has to be ASCII already.
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "US-ASCII"));
-            writer.write(vcfContent);
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "US-ASCII"))) {
+                writer.write(vcfContent);
+            }
         } catch(Exception e){
             return false;
         }
@@ -1147,6 +1148,7 @@ public class NativeUtils {
 
                           } else {
                               Log.w("NativeUtils", "CAMERA permission denied - can't use NativeUtils.displayCameraPicker()");
+                              cameraImageCallback(reference, false, "");
                           }
                       }
                   }
@@ -1172,6 +1174,7 @@ public class NativeUtils {
           }
         } catch (IOException e) {
             e.printStackTrace();
+            cameraImageCallback(reference, false, "");
         }
     }
 
@@ -1227,19 +1230,23 @@ public class NativeUtils {
     private static void requestPermissions(String[] permission)
     {
         // Enqueue permissions
-        m_requestPermissions.addAll(Arrays.asList(permission));
+        synchronized (m_requestPermissions) {
+            m_requestPermissions.addAll(Arrays.asList(permission));
+        }
 
         // Handler is needed here, so they call requestPermissions in the main thread
          new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Make sure there are no requests already dispatched
+                synchronized (m_requestPermissions) {
                  if (!m_requestPermissions.isEmpty()) {
                     // Request all enqueued permissions
                      Utils.getQtActivity().requestPermissions(m_requestPermissions.toArray(new String[m_requestPermissions.size()]), REQUEST_PERMISSION);
                      // Clear requested permissions queue
                      m_requestPermissions.clear();
                  }
+                }
              }
         }, 100 /*delay in ms*/);
     }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -70,6 +71,18 @@ public class MediaTest extends AppTest {
         Field cached = QtNative.class.getDeclaredField("m_cachedUris");
         cached.setAccessible(true);
         assertEquals(late, ((Map<?, ?>) cached.get(null)).get(late.toString()));
+
+        Robolectric.setupContentProvider(NoThumbnails.class, "media");
+        addImage("/sdcard/early.jpg", 1000, 0);
+        assertNull(NativeUtils.fetchGalleryPhotos(1)[0].photoThumbnail);
+    }
+
+    // A media provider that answers no thumbnails query
+    public static class NoThumbnails extends DeviceProviders {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return uri.getPathSegments().contains("thumbnails") ? null : super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 
     @Test
