@@ -3,6 +3,7 @@ package net.brineza.plugins;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import java.util.Set;
 
@@ -30,6 +31,6 @@ public class Utils {
 
     // Joins the values with the separator; null gives ""
     public static String join(Set<String> values, String separator) {
-        return values == null ? "" : String.join(separator, values);
+        return values == null ? "" : TextUtils.join(separator, values);
     }
 }
