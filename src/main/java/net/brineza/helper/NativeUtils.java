@@ -180,7 +180,7 @@ public class NativeUtils {
             public void run() {
                 Window window = QtNative.activity().getWindow();
                 // setStatusBarColor exists from API 21; earlier versions are left unchanged.
-                if(Build.VERSION.SDK_INT >= 21 ) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                     // Opacity from 0 to 1 is scaled to an alpha from 0 to 255 and truncated, so
                     // 0.5 gives 127. Values outside the range are clamped, so 1.5 gives 255 and
                     // -0.2 gives 0.
@@ -430,7 +430,7 @@ public class NativeUtils {
                 WindowManager.LayoutParams winParams = window.getAttributes();
                 // The cutout mode goes into winParams and takes effect only through setAttributes
                 // below. From API 28 it lets content extend into short-edge cutouts.
-                if (Build.VERSION.SDK_INT >= 28)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     winParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                 
                 // Style 0 is full screen with translucent bars. Styles 1 and 2 keep the status bar
@@ -1161,7 +1161,7 @@ public class NativeUtils {
               // If CAMERA is not declared in the manifest, no runtime grant is needed and the
               // camera starts at once. If it is declared but not yet granted, the request is
               // queued instead, and the listener above retries after a grant. The listener is
-              // passed as null here because it was already added at 1037.
+              // passed as null here because it was already added to VPlayHelper.
               if( !Utils.hasPermissionInManifest(Manifest.permission.CAMERA)
                       || checkAndRequestPermission(new String[] {Manifest.permission.CAMERA}, null ) ) {
                   Utils.getQtActivity().startActivityForResult( takePictureIntent, REQUEST_IMAGE);
