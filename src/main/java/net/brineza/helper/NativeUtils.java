@@ -777,8 +777,6 @@ public class NativeUtils {
 
     // Fetch contacts from address book and return as array
     public static Contact[] getContacts(final long reference, boolean fullInfo) {
-        final boolean fullInfoFinal = fullInfo;
-
         ContentResolver cr;
 
         // Request permission for "READ_CONTACTS" if required
@@ -850,7 +848,7 @@ public class NativeUtils {
                 if(cp != null) {
                     // In short mode phoneNumbers and phoneNumberTypes stay as empty arrays, and
                     // only phoneNumber is set.
-                    if( fullInfoFinal ) {
+                    if( fullInfo ) {
                         contact.phoneNumbers = new String[cp.getCount()];
                         contact.phoneNumberTypes = new String[cp.getCount()];
                     }
@@ -859,7 +857,7 @@ public class NativeUtils {
                         String number = cp.getString(cp.getColumnIndex(
                                                          ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                        if(fullInfoFinal) {
+                        if(fullInfo) {
 
                             // Fetch type of number to save in contact as well
                             int type = cp.getInt(cp.getColumnIndex(
@@ -892,7 +890,7 @@ public class NativeUtils {
                 if(cem != null) {
                     // The email query runs in both modes, but addresses are stored only in full
                     // mode. In short mode emailAddresses stays empty.
-                    if( fullInfoFinal )
+                    if( fullInfo )
                         contact.emailAddresses = new String[cem.getCount()];
                     j = 0;
                     while (cem.moveToNext()) {
@@ -900,7 +898,7 @@ public class NativeUtils {
                                                   ContactsContract.CommonDataKinds.Email.TYPE));
                         String email = cem.getString(cem.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
                         // email addresses are only collected in complete mode
-                        if(fullInfoFinal) {
+                        if(fullInfo) {
                             contact.emailAddresses[j] = email;
                             j++;
                         }
