@@ -158,7 +158,7 @@ public class NotificationManagerItem extends AbstractPluginItem {
 
     private static void addAlarmId(Context context, String id) {
         Set<String> ids = getAlarmIds(context);
-        ids.add(String.valueOf(id));
+        ids.add(id);
         setAlarmIds(context, ids);
     }
 
